@@ -621,9 +621,9 @@ public class AppHelper {
                             stopCheckTimeout();
                             while (length > 0) {
                                 outs.write(buffer, 0, length);
-                                length = ins.read(buffer);
                                 currentLength += length;
                                 progress.OnProgress((float) currentLength / (float) alllength);
+                                length = ins.read(buffer);
                             }
                             outs.flush();
                             ins.close();
