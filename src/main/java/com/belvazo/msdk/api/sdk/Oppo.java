@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class Oppo extends Platform {
 
-	private String gameId = null;
+	private String gameId;
 	private HashMap<String, String> loginMap = new HashMap<String, String>();
 	String access_token = "";
 	String token = "";
