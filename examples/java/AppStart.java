@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.sun.net.httpserver.HttpServer;
 import com.teltanex.rm1.AppHelper;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.UpdateServer;
@@ -34,19 +34,18 @@ public class AppStart {
     public void start() throws Exception {
         HttpServer server = UpdateServer.start(UpdateServer.DEFAULT_PORT, new File(UpdateServer.DEFAULT_FOLDER));
         try {
-            ActivityController<AppMainActivity> controller = Robolectric.buildActivity(AppMainActivity.class).setup();
-            AppMainActivity launcher = controller.get();
+            AppMainActivity launcher = Robolectric.buildActivity(AppMainActivity.class).setup().get();
+            ViewSwitcher switcher = launcher.findViewById(com.molin.hdqcdck.sq.R.id.switcher);
             for (int i = 0; i < 2; i++) {
-                ImageView shown = (ImageView) launcher.findViewById(com.molin.hdqcdck.sq.R.id.switcher)
-                        .findViewById(i == 0 ? com.molin.hdqcdck.sq.R.id.splashscreen1 : com.molin.hdqcdck.sq.R.id.splashscreen0);
-                System.out.println("splash " + i + ": " + launcher.getResources().getResourceEntryName(
+                ImageView shown = (ImageView) switcher.getCurrentView();
+                System.out.println("splash: " + launcher.getResources().getResourceEntryName(
                         shadowOf(shown.getDrawable()).getCreatedFromResId()));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             }
             TextView tips = launcher.findViewById(com.molin.hdqcdck.sq.R.id.lblProgress);
             ProgressBar progress = launcher.findViewById(com.molin.hdqcdck.sq.R.id.my_progress);
 
-            AlertDialog question = waitForDialog(null);
+            AlertDialog question = waitForDialog();
             System.out.println("tip: " + tips.getText());
             System.out.println("dialog: " + shadowOf(question).getTitle() + " / " + shadowOf(question).getMessage());
             question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -81,11 +80,11 @@ public class AppStart {
         }
     }
 
-    static AlertDialog waitForDialog(AlertDialog previous) throws InterruptedException {
+    static AlertDialog waitForDialog() throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog != previous && dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing()) {
                 return dialog;
             }
             Thread.sleep(25);

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PushManager {
-    public static final int SETTAG_SUCCESS = 0;
-    public static final int SETTAG_ERROR_NOT_INITIALIZED = 1;
+    private static final int SETTAG_SUCCESS = 0;
+    private static final int SETTAG_ERROR_NOT_INITIALIZED = 1;
 
     private static final String TAG = "PushManager";
     private static PushManager instance = null;
