@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.teltanex.rm1.AppHelper;
 import com.teltanex.rm1.AppMainActivity;
 import com.teltanex.rm1.MainActivity;
+import com.teltanex.rm1.Waits;
 
 import java.io.File;
 import java.time.Duration;
@@ -45,7 +46,7 @@ public class AppStart {
             TextView tips = launcher.findViewById(com.molin.hdqcdck.sq.R.id.lblProgress);
             ProgressBar progress = launcher.findViewById(com.molin.hdqcdck.sq.R.id.my_progress);
 
-            AlertDialog question = waitForDialog();
+            AlertDialog question = Waits.dialog();
             System.out.println("tip: " + tips.getText());
             System.out.println("dialog: " + shadowOf(question).getTitle() + " / " + shadowOf(question).getMessage());
             question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -78,17 +79,5 @@ public class AppStart {
         } finally {
             server.stop(0);
         }
-    }
-
-    static AlertDialog waitForDialog() throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing()) {
-                return dialog;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no dialog");
     }
 }

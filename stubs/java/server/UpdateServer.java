@@ -53,11 +53,7 @@ public class UpdateServer {
             send(exchange, 404, "not found: " + exchange.getRequestURI().getPath());
             return;
         }
-        byte[] body = Files.readAllBytes(file.toPath());
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        send(exchange, 200, Files.readAllBytes(file.toPath()));
     }
 
     static void verify(HttpExchange exchange) throws IOException {
@@ -86,7 +82,10 @@ public class UpdateServer {
     }
 
     static void send(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);

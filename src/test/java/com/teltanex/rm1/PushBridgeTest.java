@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushBridgeTest {
@@ -26,11 +24,7 @@ public class PushBridgeTest {
     }
 
     List<String> serviceGot() {
-        List<String> got = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PushManager")) {
-            got.add(item.msg);
-        }
-        return got;
+        return Waits.logged("PushManager");
     }
 
     @Test
@@ -57,7 +51,7 @@ public class PushBridgeTest {
     public void invalidAliasIsNotBound() {
         bridge.setAlias("PushListener", "OnAlias", "player 42!");
         assertEquals(1, serviceGot().size());
-        assertTrue(ShadowLog.getLogsForTag("PushBridge").isEmpty());
+        assertTrue(Waits.logged("PushBridge").isEmpty());
     }
 
     @Test

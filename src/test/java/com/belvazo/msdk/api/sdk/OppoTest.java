@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import server.UpdateServer;
 
@@ -53,11 +52,7 @@ public class OppoTest {
     }
 
     List<String> sdkGot() {
-        List<String> got = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameCenterSDK")) {
-            got.add(item.msg);
-        }
-        return got;
+        return Waits.logged("GameCenterSDK");
     }
 
     @Test
