@@ -16,7 +16,6 @@ import com.sy37.sdk.res.R;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +33,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONException;
@@ -109,7 +107,7 @@ public class AppHelper {
 
         public boolean loadWithALine(String line) {
             boolean ret = false;
-            String[] ss = line.split("\\|");
+            String[] ss = line.split("\\|", -1);
             if (ss.length >= 11) {
                 ChannelId = Integer.parseInt(ss[0]);
                 Enum = ss[1];
@@ -358,8 +356,10 @@ public class AppHelper {
             logD("pass: no assemblies.xml in local " + f.getPath());
         } else {
             try {
-                ret = inputStreamToString(new FileInputStream(f));
-            } catch (FileNotFoundException e) {
+                FileInputStream in = new FileInputStream(f);
+                ret = inputStreamToString(in);
+                in.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -509,8 +509,9 @@ public class AppHelper {
                 try {
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpGet request = new HttpGet(url);
-                    HttpParams httpParameters = new BasicHttpParams();
+                    HttpParams httpParameters = httpclient.getParams();
                     HttpConnectionParams.setConnectionTimeout(httpParameters, timeout);
+                    HttpConnectionParams.setSoTimeout(httpParameters, timeout);
                     HttpResponse response = httpclient.execute(request);
 
                     if (response.getStatusLine().getStatusCode() != 200) {
@@ -603,8 +604,9 @@ public class AppHelper {
                     try {
                         HttpClient httpclient = new DefaultHttpClient();
                         HttpGet request = new HttpGet(url);
-                        HttpParams httpParameters = new BasicHttpParams();
+                        HttpParams httpParameters = httpclient.getParams();
                         HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
+                        HttpConnectionParams.setSoTimeout(httpParameters, 60000);
                         HttpResponse response = httpclient.execute(request);
 
                         if (response.getStatusLine().getStatusCode() != 200) {

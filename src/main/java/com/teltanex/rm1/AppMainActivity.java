@@ -178,10 +178,12 @@ public class AppMainActivity extends Activity {
 				+ installed_logic_version);
 		AppHelper.logD("The Web Server Assemblies Version:" + web_logic_version);
 
-		// This is a plain string comparison, not a numeric one, so "10" sorts before "9". When the
-		// web version is not newer, the downloaded copy is dropped and the bundled assemblies are
-		// used.
-		if (web_logic_version.compareTo(installed_logic_version) <= 0) {
+		// Versions are whole numbers: a longer one is newer, and ones of equal length compare digit
+		// by digit, so "10" is newer than "9". When the web version is not newer, the downloaded
+		// copy is dropped and the bundled assemblies are used.
+		if (web_logic_version.length() < installed_logic_version.length()
+				|| (web_logic_version.length() == installed_logic_version.length()
+						&& web_logic_version.compareTo(installed_logic_version) <= 0)) {
 			// 安装包内的版本不低于服务器版本，删除本地下载的Assemblies
 			showLaunchingTips(this.getString(R.string.kefu_account));
 			if (localAssemDir.exists()) {
@@ -391,13 +393,15 @@ public class AppMainActivity extends Activity {
 
 		final Map<String, Map<String, String>> localCatalog = parseLogicCatalog(slocalCatalog);
 
-		// Both an empty download and an unparsable local catalog stop the update here with no
-		// alert and no start, so the user stays on the launch screen.
+		// An empty download or an unparsable local catalog is shown as the catalog download fault
+		// above, whose retry fetches the catalog again.
 		if (webCatalog.size() == 0 || localCatalog.size() == 0) {
 			// Error
 			AppHelper.logE("Web Or Local Catalog is empty !!!! webCatalog.size = "
 					+ webCatalog.size() + " localCatalog.size = " + localCatalog.size()
 					+ "MB");
+			msgMap.put("code", -1);
+			handleDownloadLogicCatalog(msgMap);
 			return;
 		}
 

@@ -22,8 +22,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.sy37.sdk.res.R;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -114,6 +117,57 @@ public class LauncherTest {
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AlertDialog question = Waits.dialog();
         assertTrue(question != alert && shadowOf(question).getMessage().toString().contains("Wi-Fi"));
+    }
+
+    @Test
+    public void configFetchGivesUpOnAServerThatNeverAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            CountDownLatch answered = new CountDownLatch(1);
+            int[] code = {0};
+            AppHelper.httpGet("http://localhost:" + silent.getLocalPort() + "/gameconfig.json", (err, input) -> {
+                code[0] = err;
+                answered.countDown();
+            }, 500);
+            assertTrue(answered.await(5, TimeUnit.SECONDS));
+            assertEquals(-1, code[0]);
+        }
+    }
+
+    @Test
+    public void serverLogicTenIsNewerThanInstalledNine() throws Exception {
+        AppMainActivity launcher = launchPastSplash();
+        Waits.dialog();
+        AppHelper helper = AppHelper.getInstance();
+        helper.INSTALLED_LOGIC_VERSION_CODE = "9";
+        helper.WEB_LOGIC_VERSION_CODE = "10";
+        File downloaded = helper.getLocalAssemblyFile("Assembly-CSharp.dll");
+        assertTrue(AppHelper.saveDataToFile(downloaded, new byte[1]));
+        assertFalse(launcher.checkGameAssemblies());
+        assertTrue(downloaded.exists());
+    }
+
+    @Test
+    public void emptyCatalogOffersQuitAndRetry() throws Exception {
+        File root = serverCopy();
+        File catalog = new File(root, "logic/2.xml");
+        byte[] served = Files.readAllBytes(catalog.toPath());
+        Files.write(catalog.toPath(), new byte[0]);
+        server = UpdateServer.start(SERVER_PORT, root);
+        AppMainActivity launcher = launchPastSplash();
+        AlertDialog alert = Waits.dialog();
+        assertEquals(launcher.getString(R.string.game), shadowOf(alert).getMessage().toString());
+
+        Files.write(catalog.toPath(), served);
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog question = Waits.dialog();
+        assertTrue(question != alert && shadowOf(question).getMessage().toString().contains("Wi-Fi"));
+    }
+
+    @Test
+    public void channelLineWithEmptyPushFieldsLoads() {
+        AppHelper.ChannelInfo channel = AppHelper.getInstance().new ChannelInfo();
+        assertTrue(channel.loadWithALine("2|OPPO|Oppo|com.example.game|2001|key|pay|1|||"));
+        assertEquals("", channel.PushAppSecret);
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the channel's game-center SDK (sign-in and billing), which no registry here serves.
  * Sign-in and billing are services that can't be had: sign-in answers each login with a fresh
- * token and ssoid, and billing answers unpaid unless a test sets another answer with setPayResult.
+ * token and ssoid unless a test sets a failure with setLoginResult, and billing answers unpaid
+ * unless a test sets another answer with setPayResult.
  * Each call is written to android.util.Log (tag "GameCenterSDK").
  */
 package com.nearme.game.sdk;
@@ -25,6 +26,7 @@ public class GameCenterSDK {
     public static final int PAY_SUCCESS = 0;
     public static final int PAY_UNPAID = 1010;
     public static final int PAY_CANCELLED = 1004;
+    public static final int LOGIN_SUCCESS = 0;
 
     private static final String TAG = "GameCenterSDK";
     private static GameCenterSDK instance = null;
@@ -33,6 +35,7 @@ public class GameCenterSDK {
     private String token = null;
     private String ssoid = null;
     private int payResult = PAY_UNPAID;
+    private int loginResult = LOGIN_SUCCESS;
 
     public static void init(GameCenterSettings settings, Context context) {
         getInstance().settings = settings;
@@ -51,9 +54,19 @@ public class GameCenterSDK {
         payResult = resultCode;
     }
 
+    /** For tests only: the answer sign-in gives from now on (LOGIN_SUCCESS, or a failure code). */
+    public void setLoginResult(int resultCode) {
+        loginResult = resultCode;
+    }
+
     public void doLogin(Context context, ApiCallback callback) {
         if (settings == null) {
             callback.onFailure("SDK not initialized", -1);
+            return;
+        }
+        if (loginResult != LOGIN_SUCCESS) {
+            Log.i(TAG, "login answer " + loginResult);
+            callback.onFailure("login failed", loginResult);
             return;
         }
         token = UUID.randomUUID().toString();

@@ -100,14 +100,14 @@ public class Oppo extends Platform {
 			}
 			@Override
 			public void onFailure(String resultMsg, int resultCode) {
-
+				loginListener.onFailture(203, "取消登录");
 			}
 		});
 	}
 
 	/**
-	 * Sends the Oppo token with the ssoid to the 37 server for verification; the listener only
-	 * hears back on success.
+	 * Sends the Oppo token with the ssoid to the 37 server for verification; the listener hears
+	 * back with the answer, or with a failure when the server refuses it or can't be reached.
 	 */
 	private void loginTo37(String token, String ssid, final SQResultListener listener) {
 
@@ -130,6 +130,7 @@ public class Oppo extends Platform {
 						@Override
 						public void onRequestError(String errorMsg) {
 							upingData25g = false;
+							listener.onFailture(203, "登录失败");
 						}
 					}, true);
 
@@ -227,12 +228,9 @@ public class Oppo extends Platform {
 	public void submitRoleInfo(HashMap<String, String> infos) {
 		userMap = infos;
 		BelvaZoCore.sendLog("提交角色信息到oppo step2");
-		// Fixed suffixes are appended before reporting. For example, serverId "5", roleName "abc"
-		// and roleLevel "10" are sent as "51", "abcsw" and "101". A missing key becomes "null"
-		// plus the suffix.
-		String serverid = infos.get("serverId")+"1";
-		String ralname = infos.get("roleName")+"sw";
-		String rallevel = infos.get("roleLevel")+"1";
+		String serverid = infos.get("serverId");
+		String ralname = infos.get("roleName");
+		String rallevel = infos.get("roleLevel");
 		GameCenterSDK.getInstance().doReportUserGameInfoData(
 				new ReportUserGameInfoParam(gameId, serverid, ralname,rallevel),
 				new ApiCallback() {

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -103,7 +104,7 @@ public class AsyncDownloader extends Thread implements TimeoutWatchDog.TimeoutPr
 				FileOutputStream fos = new FileOutputStream(fileInfo.destFile,true);
 
 				// A read of 0 or -1 ends this file; interruption stops it after the current read
-				// returns.
+				// returns and fails the file.
 				while (!this.isInterrupted()) {
 					int len = is.read(buf);
 					if(len > 0){
@@ -122,7 +123,11 @@ public class AsyncDownloader extends Thread implements TimeoutWatchDog.TimeoutPr
 				}
 				fos.flush();
 				fos.close();
+				is.close();
 				conn.disconnect();
+				if (this.isInterrupted()) {
+					throw new InterruptedIOException("interrupted before the end of " + fileInfo.url);
+				}
 
 			} catch (MalformedURLException e) {
 				ex = e;
@@ -141,6 +146,8 @@ public class AsyncDownloader extends Thread implements TimeoutWatchDog.TimeoutPr
 				m_completeSize -= stepSize;
 			}
 		}
+		// Files still queued when the thread is interrupted were never fetched, so they fail too.
+		m_failedTasks.addAll(m_tasks);
 		if (onResult != null) {
 			List<DownloadFileInfo> files = null;
 			// Files stay null when nothing failed; m_error holds only the last failure message.

@@ -47,6 +47,7 @@ public class OppoTest {
     @Before
     public void startGameAndSdk() {
         GameCenterSDK.getInstance().setPayResult(GameCenterSDK.PAY_UNPAID);
+        GameCenterSDK.getInstance().setLoginResult(GameCenterSDK.LOGIN_SUCCESS);
         game = Robolectric.buildActivity(MainActivity.class).setup().get();
         oppo = new Oppo(game, new InitBean("30001", "appKey", "2001", 1), new Answers());
     }
@@ -68,6 +69,20 @@ public class OppoTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void cancelledLoginAndRefusedVerificationReachTheListener() throws Exception {
+        GameCenterSDK.getInstance().setLoginResult(1004);
+        Answers cancelled = new Answers();
+        oppo.login(game, cancelled);
+        assertEquals("[203 取消登录]", cancelled.got.toString());
+
+        GameCenterSDK.getInstance().setLoginResult(GameCenterSDK.LOGIN_SUCCESS);
+        Answers unverified = new Answers();
+        oppo.login(game, unverified);
+        Waits.until(() -> !unverified.got.isEmpty());
+        assertEquals("[203 登录失败]", unverified.got.toString());
     }
 
     Object pay(String data) {
@@ -92,13 +107,13 @@ public class OppoTest {
     }
 
     @Test
-    public void roleInfoIsReportedWithSuffixes() {
+    public void roleInfoIsReportedAsGiven() {
         HashMap<String, String> role = new HashMap<String, String>();
         role.put("serverId", "5");
         role.put("roleName", "abc");
         role.put("roleLevel", "10");
         oppo.submitRoleInfo(role);
-        assertEquals("report ReportUserGameInfoParam{gameId=2001, service=51, role=abcsw, grade=101}", sdkGot().get(1));
+        assertEquals("report ReportUserGameInfoParam{gameId=2001, service=5, role=abc, grade=10}", sdkGot().get(1));
     }
 
     @Test

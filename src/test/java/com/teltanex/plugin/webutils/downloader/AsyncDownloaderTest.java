@@ -34,6 +34,7 @@ public class AsyncDownloaderTest {
     final List<Float> progress = new ArrayList<Float>();
     List<AsyncDownloader.DownloadFileInfo> failed;
     String error;
+    AsyncDownloader.HttpDownloadProgress onProgress = p -> progress.add(p);
 
     @Before
     public void serveTwoFiles() throws Exception {
@@ -52,7 +53,7 @@ public class AsyncDownloaderTest {
 
     void download(String... names) throws InterruptedException {
         AsyncDownloader downloader = new AsyncDownloader();
-        downloader.onProgress = p -> progress.add(p);
+        downloader.onProgress = onProgress;
         downloader.onResult = (files, err) -> { failed = files; error = err; };
         for (String name : names) {
             downloader.pushDownloadTask(base + name, new File(saveTo, name).getPath(), (int) new File(served, name).length());
@@ -79,6 +80,16 @@ public class AsyncDownloaderTest {
         assertEquals(base + "missing.bin", failed.get(0).url);
         assertTrue(error.contains("missing.bin"));
         assertTrue(new File(saveTo, "b.txt").exists());
+    }
+
+    @Test
+    public void interruptionFailsThePartlyReadFileAndTheQueuedOnes() throws Exception {
+        onProgress = p -> Thread.currentThread().interrupt();
+        download("a.bin", "b.txt");
+        assertEquals(2, failed.size());
+        assertEquals(base + "a.bin", failed.get(0).url);
+        assertEquals(base + "b.txt", failed.get(1).url);
+        assertTrue(error.contains("a.bin"));
     }
 
     @Test
