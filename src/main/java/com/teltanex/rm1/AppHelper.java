@@ -466,15 +466,15 @@ public class AppHelper {
     public static void quitApplicationWithAlert(final Context cnx) {
 
         showAlert(cnx, "",
-                cnx.getString(R.string.fg_gift),
-                cnx.getString(R.string.fg_gift_time), new DialogInterface.OnClickListener() {
+                cnx.getString(R.string.quit_question),
+                cnx.getString(R.string.quit), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         quitApplication(cnx);
                     }
                 },
-                cnx.getString(R.string.fg_news), new DialogInterface.OnClickListener() {
+                cnx.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();

@@ -49,9 +49,9 @@ public class AppMainActivity extends Activity {
 	}
 
 	void handleUpdateTimeout(HashMap<String, Object> msgMap) {
-		AppHelper.showAlert(mContext, getString(R.string.fg_surplus),
-				getString(R.string.fg_deadline),
-				getString(R.string.fg_gift_content),
+		AppHelper.showAlert(mContext, getString(R.string.notice),
+				getString(R.string.download_timeout),
+				getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -84,15 +84,15 @@ public class AppMainActivity extends Activity {
 		int result = (int) msgMap.get("result");
 		String s = (String) msgMap.get("data");
 
-		showLaunchingTips(this.getString(R.string.bind_mobile));
+		showLaunchingTips(this.getString(R.string.preparing_game));
 
 		// A negative result means the config download failed. Retry repeats the download, and the
 		// other button quits.
 		if (result < 0) {
 			// Alert Network fault
 			AppHelper.showAlert(this, getString(R.string.app_name),
-					getString(R.string.hello_world),
-					getString(R.string.fg_gift_time),
+					getString(R.string.config_download_failed),
+					getString(R.string.quit),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -101,7 +101,7 @@ public class AppMainActivity extends Activity {
 							AppHelper.quitApplication(mContext);
 						}
 
-					}, getString(R.string.fg_gift_card),
+					}, getString(R.string.retry),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -165,7 +165,7 @@ public class AppMainActivity extends Activity {
 		// A newer app build on the server returns true without checking assemblies, so the game
 		// starts and leaves the app upgrade to be handled there.
 		if (webAppVersion > installedAppVersion) {
-			showLaunchingTips(this.getString(R.string.fg_give_gift));
+			showLaunchingTips(this.getString(R.string.new_app_version));
 			return true;
 		}
 
@@ -185,7 +185,7 @@ public class AppMainActivity extends Activity {
 				|| (web_logic_version.length() == installed_logic_version.length()
 						&& web_logic_version.compareTo(installed_logic_version) <= 0)) {
 			// 安装包内的版本不低于服务器版本，删除本地下载的Assemblies
-			showLaunchingTips(this.getString(R.string.kefu_account));
+			showLaunchingTips(this.getString(R.string.assemblies_up_to_date));
 			if (localAssemDir.exists()) {
 				AppHelper.deleteFolderRecursive(localAssemDir);
 			}
@@ -201,13 +201,13 @@ public class AppMainActivity extends Activity {
 			// directory that exists but has no marker is treated as a partial download and
 			// refetched.
 			if (filestemp.exists()) {
-				showLaunchingTips(this.getString(R.string.kefu_account));
+				showLaunchingTips(this.getString(R.string.assemblies_up_to_date));
 				return true;
 			}
 		}
 
 		// 下载服务器的Assemblies目录，比较后更新
-		showLaunchingTips(this.getString(R.string.kefu_modify_pw));
+		showLaunchingTips(this.getString(R.string.checking_assemblies));
 		String catalogUrl = AppHelper.getInstance()
 				.getHttpAssemblyCatalogUrl();
 		AppHelper.httpGet(catalogUrl, new AppHelper.HttpGetResult() {
@@ -360,8 +360,8 @@ public class AppMainActivity extends Activity {
 		if (code < 0) {
 			// Alert for network fault
 			AppHelper.showAlert(this, getString(R.string.app_name),
-					getString(R.string.game),
-					getString(R.string.fg_gift_time),
+					getString(R.string.catalog_download_failed),
+					getString(R.string.quit),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -370,7 +370,7 @@ public class AppMainActivity extends Activity {
 							AppHelper.quitApplication(mContext);
 						}
 
-					}, getString(R.string.fg_gift_card),
+					}, getString(R.string.retry),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -484,10 +484,10 @@ public class AppMainActivity extends Activity {
 				public void OnResult(int result) {
 					if (result < 0) {
 						showLaunchingTips(AppMainActivity.this
-								.getString(R.string.activities));
+								.getString(R.string.update_failed));
 					} else {
 						showLaunchingTips(AppMainActivity.this
-								.getString(R.string.bind_mobile));
+								.getString(R.string.preparing_game));
 						if (!AppHelper.getInstance().saveLocalLogicCatalog(
 								catalogData)) {
 							AppHelper.logE("Save assemblies.xml to local failed !");
@@ -508,10 +508,10 @@ public class AppMainActivity extends Activity {
 
 			// 非wifi环境下先询问是否下载
 			if (AppHelper.checkNetworkStatus(mContext) != 1) {
-				AppHelper.showAlert(mContext, getString(R.string.fg_surplus),
-						String.format(getString(R.string.service),
+				AppHelper.showAlert(mContext, getString(R.string.notice),
+						String.format(getString(R.string.non_wifi_download_question),
 								updateBytesLength / 1024.0 / 1024.0),
-						getString(R.string.fg_gift_time),
+						getString(R.string.quit),
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -522,7 +522,7 @@ public class AppMainActivity extends Activity {
 								AppHelper.quitApplication(mContext);
 							}
 
-						}, getString(R.string.fg_strategy),
+						}, getString(R.string.download),
 
 						new DialogInterface.OnClickListener() {
 
@@ -535,7 +535,7 @@ public class AppMainActivity extends Activity {
 										+ urls.size() + " Bytes:"
 										+ updateBytesLength);
 								showLaunchingTips(String.format(
-										getString(R.string.modify_name),
+										getString(R.string.updating_files),
 										urls.size()));
 								updateAssemblies(urls, onUpdateAssembiesResult);
 							}
@@ -545,7 +545,7 @@ public class AppMainActivity extends Activity {
 				AppHelper.logD("Updating Assemblies Size"
 						+ updateBytesLength / 1024.0f / 1024.0f);
 				showLaunchingTips(String.format(
-						getString(R.string.modify_name), urls.size()));
+						getString(R.string.updating_files), urls.size()));
 				updateAssemblies(urls, onUpdateAssembiesResult);
 			}
 
@@ -581,8 +581,8 @@ public class AppMainActivity extends Activity {
 		if (failedResults.size() != 0) {
 
 			AppHelper.showAlert(this, getString(R.string.app_name),
-					getString(R.string.activities),
-					getString(R.string.fg_gift_time),
+					getString(R.string.update_failed),
+					getString(R.string.quit),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -591,14 +591,14 @@ public class AppMainActivity extends Activity {
 							AppHelper.quitApplication(mContext);
 						}
 
-					}, getString(R.string.fg_gift_card),
+					}, getString(R.string.retry),
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
 							showLaunchingTips(String.format(
-									getString(R.string.modify_name),
+									getString(R.string.updating_files),
 									failedResults.size()));
 							updateAssemblies(failedResults, result);
 						}
@@ -772,7 +772,7 @@ public class AppMainActivity extends Activity {
 
 	boolean initGameEnv() {
 		if (!AppHelper.getInstance().initConfiguration(mContext)) {
-			showLaunchingTips(this.getString(R.string.action_settings));
+			showLaunchingTips(this.getString(R.string.no_channel_config));
 			return false;
 		}
 

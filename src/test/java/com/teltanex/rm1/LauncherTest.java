@@ -101,7 +101,7 @@ public class LauncherTest {
         Waits.until(() -> launcher.isFinishing());
 
         assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(launcher.getString(R.string.kefu_account), text(launcher));
+        assertEquals(launcher.getString(R.string.assemblies_up_to_date), text(launcher));
         assertFalse(AppHelper.getInstance().getAssemblyDir().exists());
     }
 
@@ -109,9 +109,9 @@ public class LauncherTest {
     public void configDownloadFailureOffersQuitAndRetry() throws Exception {
         AppMainActivity launcher = launchPastSplash();
         AlertDialog alert = Waits.dialog();
-        assertEquals(launcher.getString(R.string.hello_world), shadowOf(alert).getMessage().toString());
-        assertEquals(launcher.getString(R.string.fg_gift_time), alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals(launcher.getString(R.string.fg_gift_card), alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(launcher.getString(R.string.config_download_failed), shadowOf(alert).getMessage().toString());
+        assertEquals(launcher.getString(R.string.quit), alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(launcher.getString(R.string.retry), alert.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
         server = UpdateServer.start(SERVER_PORT, new File("stubs/update-server"));
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -155,7 +155,7 @@ public class LauncherTest {
         server = UpdateServer.start(SERVER_PORT, root);
         AppMainActivity launcher = launchPastSplash();
         AlertDialog alert = Waits.dialog();
-        assertEquals(launcher.getString(R.string.game), shadowOf(alert).getMessage().toString());
+        assertEquals(launcher.getString(R.string.catalog_download_failed), shadowOf(alert).getMessage().toString());
 
         Files.write(catalog.toPath(), served);
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -184,7 +184,7 @@ public class LauncherTest {
 
         Waits.until(() -> Waits.currentDialog() != question);
         AlertDialog retry = Waits.dialog();
-        assertEquals(launcher.getString(R.string.activities), shadowOf(retry).getMessage().toString());
+        assertEquals(launcher.getString(R.string.update_failed), shadowOf(retry).getMessage().toString());
         assertFalse(launcher.isFinishing());
         assertFalse(AppHelper.getInstance().getAssemblyVersionDoneFile().exists());
     }
@@ -224,7 +224,7 @@ public class LauncherTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(unlisted);
 
         AppMainActivity launcher = Robolectric.buildActivity(OtherPackageLauncher.class).setup().get();
-        assertEquals(launcher.getString(R.string.action_settings), text(launcher));
+        assertEquals(launcher.getString(R.string.no_channel_config), text(launcher));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
@@ -234,7 +234,7 @@ public class LauncherTest {
         MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHelper.quitApplicationWithAlert(game);
         AlertDialog quit = Waits.currentDialog();
-        assertEquals(game.getString(R.string.fg_gift), shadowOf(quit).getMessage().toString());
+        assertEquals(game.getString(R.string.quit_question), shadowOf(quit).getMessage().toString());
 
         quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
