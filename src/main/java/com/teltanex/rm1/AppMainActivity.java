@@ -82,7 +82,6 @@ public class AppMainActivity extends Activity {
 
 	void handleDownloadGameConifgFinish(HashMap<String, Object> msgMap) {
 		int result = (int) msgMap.get("result");
-		String s = (String) msgMap.get("data");
 
 		showLaunchingTips(this.getString(R.string.preparing_game));
 
@@ -345,8 +344,8 @@ public class AppMainActivity extends Activity {
 	void pushProgressValue(float main, float sub) {
 		Message msg = mHandler.obtainMessage(MSG_HANDLE_UPDATE_PROGRESS);
 		HashMap<String, Object> data = new HashMap<String, Object>();
-		data.put("value", (float) main);
-		data.put("subValue", (float) sub);
+		data.put("value", main);
+		data.put("subValue", sub);
 		msg.obj = data;
 		mHandler.sendMessage(msg);
 	}
@@ -465,8 +464,8 @@ public class AppMainActivity extends Activity {
 			if (!AppHelper.getInstance().saveLocalLogicCatalog(catalogData)) {
 				AppHelper.logE("Save assemblies.xml to local failed !");
 			} else {
-				// Old ".done" markers are removed before the new one is written, so at most one
-				// version's marker remains. The non-empty branch at 449 skips this step.
+				// Old ".done" markers are removed before the new one is written. The update branch
+				// below writes its marker without this step.
 				AppHelper.deleteFileWithPrefix(
 						AppHelper.getInstance().getAssemblyDir(), "done");
 				if (!AppHelper.saveDataToFile(
@@ -757,8 +756,7 @@ public class AppMainActivity extends Activity {
 			// it.
 			if (AppHelper.getInstance().REQUIRE_UPGRADE_LOGIC != 0) {
 				AppHelper.getInstance().INSTALLED_LOGIC_VERSION_CODE = parseVersionFromLogicCatalog(AppHelper
-						.getInstance().loadInstalledLogicCatalog(mContext))
-						+ "";
+						.getInstance().loadInstalledLogicCatalog(mContext));
 				AppHelper.logD(" INSTALLED_LOGIC_VERSION_CODE :"
 						+ AppHelper.getInstance().INSTALLED_LOGIC_VERSION_CODE);
 
