@@ -193,7 +193,7 @@ public class Facade
 		DLog.Log( String.format("Facade BindTexture  : %d", nativeTextureID_));
 		
 		// Below API level 14 nothing is created or bound, so later calls for that id do nothing.
-		if( Build.VERSION.SDK_INT >= 14 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 		{
 			IPlayer player = null;
 			if( _playerMap.containsKey(nativeTextureID_) )

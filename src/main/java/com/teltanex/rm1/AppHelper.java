@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -514,7 +515,7 @@ public class AppHelper {
                     HttpConnectionParams.setSoTimeout(httpParameters, timeout);
                     HttpResponse response = httpclient.execute(request);
 
-                    if (response.getStatusLine().getStatusCode() != 200) {
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         err_code = -1;
                         String err_msg = "HttpError:" + url + " err:" + response.getStatusLine().getStatusCode();
                         logE(err_msg);
@@ -609,7 +610,7 @@ public class AppHelper {
                         HttpConnectionParams.setSoTimeout(httpParameters, 60000);
                         HttpResponse response = httpclient.execute(request);
 
-                        if (response.getStatusLine().getStatusCode() != 200) {
+                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                             String err_msg = "HttpError:" + url + " err:" + response.getStatusLine().getStatusCode();
                             logE(err_msg);
                             failedList.add(entries.get(i));
